@@ -53,10 +53,9 @@ public final class LlmProviderRegistry {
     public void setBackendProvider(ILlmProvider provider) {
         // Not synchronized, unlike dispose(): two concurrent calls can each dispose the same old
         // provider, and one new provider is lost undisposed.
-        if (backendProvider != null) {
+        if (backendProvider != null && backendProvider != provider) {
             // The old provider is disposed before the field is replaced, so a reader can briefly
-            // see a disposed provider; passing the current provider again disposes it and keeps it
-            // set.
+            // see a disposed provider.
             backendProvider.dispose();
         }
         this.backendProvider = provider;

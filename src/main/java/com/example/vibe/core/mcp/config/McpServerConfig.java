@@ -1,0 +1,7 @@
+package com.example.vibe.core.mcp.config;
+
+/**
+ * Configuration of one MCP server.
+ */
+public class McpServerConfig {
+}

@@ -1,0 +1,7 @@
+package com.example.vibe.core.model;
+
+/**
+ * Complete response of an LLM provider.
+ */
+public class LlmResponse {
+}
