@@ -1,0 +1,13 @@
+package com._1c.g5.v8.dt.metadata.mdclass;
+
+import java.util.List;
+
+/**
+ * EDT stand-in (stubs/edt-bm): an object stored in the database, with attributes and tabular sections.
+ */
+public interface BasicDbObject extends MdObject {
+
+    List<MdObject> getAttributes();
+
+    List<TabularSection> getTabularSections();
+}

@@ -1,0 +1,13 @@
+package com._1c.g5.v8.dt.metadata.mdclass;
+
+/**
+ * EDT stand-in (stubs/edt-bm): a catalog.
+ */
+public interface Catalog extends BasicDbObject {
+
+    Integer getCodeLength();
+
+    Integer getDescriptionLength();
+
+    Boolean isHierarchical();
+}

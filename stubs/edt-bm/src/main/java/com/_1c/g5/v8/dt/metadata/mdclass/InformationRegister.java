@@ -1,0 +1,9 @@
+package com._1c.g5.v8.dt.metadata.mdclass;
+
+/**
+ * EDT stand-in (stubs/edt-bm): an information register.
+ */
+public interface InformationRegister extends BasicRegister {
+
+    NamedElement getInformationRegisterPeriodicity();
+}

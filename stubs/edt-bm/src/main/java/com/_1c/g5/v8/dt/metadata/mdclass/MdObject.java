@@ -1,0 +1,15 @@
+package com._1c.g5.v8.dt.metadata.mdclass;
+
+import java.util.Map;
+
+/**
+ * EDT stand-in (stubs/edt-bm): a model object: top object, tabular section or feature.
+ */
+public interface MdObject {
+
+    String getName();
+
+    NamedElement eClass();
+
+    Map<String, String> getSynonym();
+}

@@ -1,0 +1,23 @@
+package com._1c.g5.v8.dt.metadata.mdclass;
+
+/**
+ * EDT stand-in (stubs/edt-bm): something known by its name, such as a model class, a feature or
+ * an enumeration literal.
+ */
+public final class NamedElement {
+
+    private final String name;
+
+    public NamedElement(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
