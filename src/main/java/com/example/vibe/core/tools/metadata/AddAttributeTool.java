@@ -220,7 +220,7 @@ public class AddAttributeTool implements ITool {
 
     /**
      * Вставляет реквизит после последнего тега </attributes>, а при его отсутствии -
-     * перед строкой с </forms>, </tabularSections> или закрывающим тегом mdclass.
+     * перед строкой с <forms>, <tabularSections> или закрывающим тегом mdclass.
      */
     private String insertAttribute(String content, String attributeXml) {
         // Ищем последний закрывающий тег </attributes>, чтобы вставить после него
@@ -243,7 +243,7 @@ public class AddAttributeTool implements ITool {
         }
 
         // Если нет секции attributes, ищем другие секции для вставки
-        String[] insertBefore = {"</forms>", "</tabularSections>", "</mdclass:"};
+        String[] insertBefore = {"<forms", "<tabularSections", "</mdclass:"};
         for (String tag : insertBefore) {
             int idx = content.indexOf(tag);
             // idx > 0 skips a tag at offset 0, which leaves no room for an opening root element
