@@ -1,3 +1,4 @@
+// LiteLLM stand-in (stubs/litellm): not the LiteLLM proxy; serves its model list for the plug-in on loopback.
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;

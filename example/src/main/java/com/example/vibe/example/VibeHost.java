@@ -116,15 +116,11 @@ public final class VibeHost {
         EclipseStarter.setInitialProperties(properties);
         BundleContext context = EclipseStarter.startup(new String[0], null);
 
-        List<Path> jars = new ArrayList<>();
+        List<Bundle> bundles = new ArrayList<>();
         for (String jar : Files.readString(home.resolve("target/classpath.txt")).trim().split(File.pathSeparator)) {
             if (!Path.of(jar).getFileName().toString().startsWith("org.eclipse.osgi-")) {
-                jars.add(Path.of(jar));
+                bundles.add(context.installBundle(Path.of(jar).toUri().toString()));
             }
-        }
-        List<Bundle> bundles = new ArrayList<>();
-        for (Path jar : jars) {
-            bundles.add(context.installBundle(jar.toUri().toString()));
         }
         core = context.installBundle(home.resolve("target/vibe-core.jar").toUri().toString());
         bundles.add(core);
