@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -95,19 +96,10 @@ class ModelServiceIT {
         Class<?> listenerType = VibeHost.coreClass("com.example.vibe.core.provider.ModelService$ModelChangeListener");
         Object service = serviceClass.getMethod("getInstance").invoke(null);
         List<String> heard = new ArrayList<>();
-        Object failing = Proxy.newProxyInstance(listenerType.getClassLoader(), new Class<?>[] {listenerType}, (p, m, a) -> {
-            if (m.getName().equals("onModelChanged")) {
-                throw new IllegalStateException("listener failed");
-            }
-            return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? 0 : "failing";
+        Object failing = listener(listenerType, id -> {
+            throw new IllegalStateException("listener failed");
         });
-        Object recording = Proxy.newProxyInstance(listenerType.getClassLoader(), new Class<?>[] {listenerType}, (p, m, a) -> {
-            if (m.getName().equals("onModelChanged")) {
-                heard.add((String) a[0]);
-                return null;
-            }
-            return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? 1 : "recording";
-        });
+        Object recording = listener(listenerType, heard::add);
         VibeHost.invoke(service, "addModelChangeListener", failing);
         VibeHost.invoke(service, "addModelChangeListener", recording);
         try {
@@ -121,5 +113,18 @@ class ModelServiceIT {
             VibeHost.invoke(service, "removeModelChangeListener", failing);
             VibeHost.invoke(service, "removeModelChangeListener", recording);
         }
+    }
+
+    private static Object listener(Class<?> type, Consumer<String> onModelChanged) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
+                switch (method.getName()) {
+                    case "onModelChanged" -> {
+                        onModelChanged.accept((String) args[0]);
+                        yield null;
+                    }
+                    case "equals" -> proxy == args[0];
+                    case "hashCode" -> System.identityHashCode(proxy);
+                    default -> "listener";
+                });
     }
 }

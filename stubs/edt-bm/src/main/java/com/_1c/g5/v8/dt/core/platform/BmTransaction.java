@@ -17,7 +17,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * EDT stand-in (stubs/edt-bm): the model of a project is its top objects, one per
- * {@code src/<Folder>/<Name>/<Name>.mdo} (Configuration.mdo aside), read when first asked for.
+ * {@code src/<Folder>/<Name>/<Name>.mdo} (so not {@code src/Configuration/Configuration.mdo}), read
+ * when first asked for.
  * A reference is an element of another object whose text names the target, as
  * {@code Catalog.X} or {@code CatalogRef.X}; its feature is that element's name.
  */
@@ -29,10 +30,8 @@ public class BmTransaction implements IBmTransaction {
         if (model == null) {
             model = new ArrayList<>();
             File src = new File(((IProject) namespace).getLocation().toFile(), "src");
-            File[] kindFolders = src.listFiles(File::isDirectory);
-            for (File kindFolder : kindFolders == null ? new File[0] : kindFolders) {
-                File[] objectFolders = kindFolder.getName().equals("Configuration") ? null : kindFolder.listFiles(File::isDirectory);
-                for (File objectFolder : objectFolders == null ? new File[0] : objectFolders) {
+            for (File kindFolder : folders(src)) {
+                for (File objectFolder : folders(kindFolder)) {
                     File mdo = new File(objectFolder, objectFolder.getName() + ".mdo");
                     if (mdo.isFile()) {
                         model.add(MdElement.read(mdo));
@@ -41,6 +40,11 @@ public class BmTransaction implements IBmTransaction {
             }
         }
         return model;
+    }
+
+    private static File[] folders(File parent) {
+        File[] folders = parent.listFiles(File::isDirectory);
+        return folders == null ? new File[0] : folders;
     }
 
     @Override
