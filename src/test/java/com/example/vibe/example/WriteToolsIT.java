@@ -57,7 +57,7 @@ class WriteToolsIT {
     }
 
     @Test
-    void addAttributeGoesBesideTheFormsOfAnObjectWithoutAttributes() throws Exception {
+    void addAttributeGoesUnderTheRootElementNotIntoATabularSection() throws Exception {
         ok("add_attribute", "{\"target\":\"Catalog.Склады\",\"name\":\"Адрес\",\"synonym\":\"Адрес\",\"type\":\"String\",\"length\":200}");
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(project.resolve("src/Catalogs/Склады/Склады.mdo").toFile()).getDocumentElement();
@@ -66,6 +66,15 @@ class WriteToolsIT {
         assertTrue(attribute.getTextContent().contains("200"));
         Element form = (Element) root.getElementsByTagName("forms").item(0);
         assertEquals(0, form.getElementsByTagName("attributes").getLength());
+
+        ok("add_attribute", "{\"target\":\"Catalog.Номенклатура\",\"name\":\"Вес\",\"synonym\":\"Вес\",\"type\":\"Number\",\"precision\":10,\"scale\":3}");
+        root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(project.resolve("src/Catalogs/Номенклатура/Номенклатура.mdo").toFile()).getDocumentElement();
+        Element weight = (Element) root.getElementsByTagName("attributes").item(2);
+        assertEquals("Вес", weight.getElementsByTagName("name").item(0).getTextContent());
+        assertEquals(root, weight.getParentNode());
+        Element barcodes = (Element) root.getElementsByTagName("tabularSections").item(0);
+        assertEquals(1, barcodes.getElementsByTagName("attributes").getLength());
 
         ok("add_attribute", "{\"target\":\"Document.ПоступлениеТоваров\",\"name\":\"Склад\",\"synonym\":\"Склад\",\"type\":\"CatalogRef.Склады\"}");
         String document = read(project, "src/Documents/ПоступлениеТоваров/ПоступлениеТоваров.mdo");

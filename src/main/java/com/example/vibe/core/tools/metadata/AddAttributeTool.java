@@ -219,25 +219,26 @@ public class AddAttributeTool implements ITool {
     }
 
     /**
-     * Вставляет реквизит после последнего тега </attributes>, а при его отсутствии -
+     * Вставляет реквизит после последнего собственного тега </attributes> объекта (дочернего
+     * элемента корня, с отступом в два пробела), а при его отсутствии -
      * перед строкой с <forms>, <tabularSections> или закрывающим тегом mdclass.
      */
     private String insertAttribute(String content, String attributeXml) {
-        // Ищем последний закрывающий тег </attributes>, чтобы вставить после него
-        Pattern pattern = Pattern.compile("(</attributes>)", Pattern.DOTALL);
+        // Ищем последний закрывающий тег </attributes> самого объекта: у реквизитов табличных
+        // частей отступ глубже, чем у дочерних элементов корня
+        Pattern pattern = Pattern.compile("(?m)^  (</attributes>)");
         Matcher matcher = pattern.matcher(content);
 
         // Holds -1 until a match is found; the loop keeps only the end offset of the last
-        // occurrence of </attributes>.
+        // occurrence of the object's own </attributes>.
         int lastEnd = -1;
         while (matcher.find()) {
             lastEnd = matcher.end();
         }
 
         // Checks lastEnd > 0 rather than >= 0; any match ends after at least 13 characters, so
-        // this only tells "found" from the initial -1. The insert goes after the last
-        // </attributes> in the file, so with several matches the new attribute follows the final
-        // one.
+        // this only tells "found" from the initial -1. With several of the object's own
+        // attributes the new one follows the final one.
         if (lastEnd > 0) {
             return content.substring(0, lastEnd) + "\n" + attributeXml + content.substring(lastEnd);
         }
