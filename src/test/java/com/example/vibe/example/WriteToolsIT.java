@@ -59,8 +59,7 @@ class WriteToolsIT {
     @Test
     void addAttributeGoesUnderTheRootElementNotIntoATabularSection() throws Exception {
         ok("add_attribute", "{\"target\":\"Catalog.Склады\",\"name\":\"Адрес\",\"synonym\":\"Адрес\",\"type\":\"String\",\"length\":200}");
-        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(project.resolve("src/Catalogs/Склады/Склады.mdo").toFile()).getDocumentElement();
+        Element root = rootOf("src/Catalogs/Склады/Склады.mdo");
         Element attribute = (Element) root.getElementsByTagName("attributes").item(0);
         assertEquals(root, attribute.getParentNode());
         assertTrue(attribute.getTextContent().contains("200"));
@@ -68,8 +67,7 @@ class WriteToolsIT {
         assertEquals(0, form.getElementsByTagName("attributes").getLength());
 
         ok("add_attribute", "{\"target\":\"Catalog.Номенклатура\",\"name\":\"Вес\",\"synonym\":\"Вес\",\"type\":\"Number\",\"precision\":10,\"scale\":3}");
-        root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(project.resolve("src/Catalogs/Номенклатура/Номенклатура.mdo").toFile()).getDocumentElement();
+        root = rootOf("src/Catalogs/Номенклатура/Номенклатура.mdo");
         Element weight = (Element) root.getElementsByTagName("attributes").item(2);
         assertEquals("Вес", weight.getElementsByTagName("name").item(0).getTextContent());
         assertEquals(root, weight.getParentNode());
@@ -81,6 +79,11 @@ class WriteToolsIT {
         assertTrue(document.indexOf("<name>Количество</name>") < document.indexOf("<types>CatalogRef.Склады</types>"), document);
         assertTrue(refused("add_attribute", "{\"target\":\"Catalog.Склады\",\"name\":\"Адрес\",\"synonym\":\"А\",\"type\":\"String\"}")
                 .contains("Реквизит Адрес уже существует"));
+    }
+
+    private Element rootOf(String file) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(project.resolve(file).toFile()).getDocumentElement();
     }
 
     @Test
