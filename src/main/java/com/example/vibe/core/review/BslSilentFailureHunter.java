@@ -20,9 +20,9 @@ public class BslSilentFailureHunter {
 
         FailurePattern(String ruleId, String regex, String description, String suggestion, int baseConfidence) {
             this.ruleId = ruleId;
-            // Every rule is compiled with these two flags, so rules can only differ in their regex
-            // text.
-            this.pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
+            // Every rule is compiled with these flags, so rules can only differ in their regex
+            // text. UNICODE_CASE lets the Cyrillic keywords match in any letter case.
+            this.pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.MULTILINE);
             this.description = description;
             this.suggestion = suggestion;
             this.baseConfidence = baseConfidence;
@@ -37,7 +37,7 @@ public class BslSilentFailureHunter {
                     
             new FailurePattern(
                     "bsl.empty-exception",
-                    "Исключение\\s*;",
+                    "\\bИсключение\\s*;",
                     "Пустой блок Исключение - ошибка будет проигнорирована",
                     "Добавьте обработку ошибки: логирование, уведомление пользователя или повторный вызов исключения",
                     95
@@ -45,7 +45,7 @@ public class BslSilentFailureHunter {
             
             new FailurePattern(
                     "bsl.exception-no-handler",
-                    "Исключение\\s+КонецПопытки",
+                    "\\bИсключение\\s+КонецПопытки",
                     "Блок Исключение не содержит кода обработки",
                     "Добавьте ЗаписьЖурналаРегистрации() или ВызватьИсключение для передачи ошибки выше",
                     92
@@ -77,7 +77,7 @@ public class BslSilentFailureHunter {
             
             new FailurePattern(
                     "bsl.try-without-exception",
-                    "Попытка\\s+[^И]*КонецПопытки",
+                    "Попытка\\s+(?:(?!Исключение)[\\s\\S])*?КонецПопытки",
                     "Блок Попытка без обработки Исключение",
                     "Добавьте блок Исключение для обработки возможных ошибок",
                     80
@@ -85,7 +85,7 @@ public class BslSilentFailureHunter {
             
             new FailurePattern(
                     "bsl.ignored-return-value",
-                    "\\bНачатьТранзакцию\\s*\\(\\s*\\)\\s*;[\\s\\S]{1,200}?(?!ЗафиксироватьТранзакцию|ОтменитьТранзакцию)",
+                    "\\bНачатьТранзакцию\\s*\\(\\s*\\)\\s*;(?![\\s\\S]{0,200}?(?:ЗафиксироватьТранзакцию|ОтменитьТранзакцию))",
                     "Транзакция начата, но нет явной фиксации или отмены в близком контексте",
                     "Убедитесь что транзакция завершается через ЗафиксироватьТранзакцию() или ОтменитьТранзакцию()",
                     70

@@ -49,6 +49,7 @@ class BslCodeReviewerTest {
         String report = reviewer.generateReport(BARE_RETHROW, "Запись.bsl");
         assertTrue(report.contains("Повторный вызов исключения без сообщения теряет контекст** (88%)"), report);
         assertTrue(report.contains("`Запись.bsl:5`"), report);
+        assertFalse(report.contains("Пустой блок Исключение"), report);
 
         BslReviewResult clean = reviewer.review(CLEAN, "Сумма.bsl");
         assertEquals(0, clean.getTotalCount());
@@ -93,6 +94,14 @@ class BslCodeReviewerTest {
         assertEquals(List.of(at), result.getReportableIssues());
         assertEquals(0, result.getCriticalCount());
         assertFalse(result.toReport().contains("ниже"));
+    }
+
+    @Test
+    void transactionIsFlaggedOnlyWhenNoCommitOrRollbackFollows() {
+        String committed = "НачатьТранзакцию();\nЗаписатьДанные();\nЗафиксироватьТранзакцию();\n";
+        assertEquals(0, reviewer.review(committed, "Т.bsl").getTotalCount());
+        List<BslReviewIssue> open = reviewer.review("НачатьТранзакцию();\nЗаписатьДанные();\n", "Т.bsl").getAllIssues();
+        assertEquals("bsl.ignored-return-value", open.get(0).getRuleId());
     }
 
     @Test
