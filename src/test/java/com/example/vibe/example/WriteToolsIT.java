@@ -48,6 +48,8 @@ class WriteToolsIT {
         ok("create_metadata", "{\"kind\":\"ОбщийМодуль\",\"name\":\"Сервер\",\"synonym\":\"Сервер\"}");
         assertEquals("\n", read(project, "src/CommonModules/Сервер/Module.bsl"));
         assertTrue(read(project, "src/Configuration/Configuration.mdo").contains("<commonModules>CommonModule.Сервер</commonModules>"));
+        ok("create_metadata", "{\"kind\":\"DocumentJournal\",\"name\":\"Журнал\",\"synonym\":\"Журнал\"}");
+        assertFalse(read(project, "src/DocumentJournals/Журнал/Журнал.mdo").contains("${"));
 
         assertEquals("Объект Catalog.Склады уже существует",
                 refused("create_metadata", "{\"kind\":\"Catalog\",\"name\":\"Склады\",\"synonym\":\"С\"}"));
@@ -88,10 +90,12 @@ class WriteToolsIT {
 
     @Test
     void addTabularSectionDimensionResourceAndEnumValue() throws Exception {
-        ok("add_tabular_section", "{\"target\":\"Document.ПоступлениеТоваров\",\"name\":\"Товары\",\"synonym\":\"Товары\","
+        ok("add_tabular_section", "{\"target\":\"Document.ПоступлениеТоваров\",\"name\":\"Товары\",\"synonym\":\"Товары & услуги\","
                 + "\"attributes\":[{\"name\":\"Номенклатура\",\"type\":\"CatalogRef.Номенклатура\"},{\"name\":\"Цена\",\"type\":\"Number\"}]}");
         String document = read(project, "src/Documents/ПоступлениеТоваров/ПоступлениеТоваров.mdo");
         assertTrue(document.matches("(?s).*<tabularSections uuid=.*<name>Товары</name>.*<name>Номенклатура</name>.*<name>Цена</name>.*</tabularSections>\\s*</mdclass:Document>\\s*"), document);
+        assertEquals("Товары & услуги", ((Element) rootOf("src/Documents/ПоступлениеТоваров/ПоступлениеТоваров.mdo")
+                .getElementsByTagName("tabularSections").item(0)).getElementsByTagName("value").item(0).getTextContent());
 
         ok("add_dimension", "{\"target\":\"AccumulationRegister.ОстаткиТоваров\",\"name\":\"Номенклатура\",\"synonym\":\"Номенклатура\",\"type\":\"CatalogRef.Номенклатура\"}");
         ok("add_resource", "{\"target\":\"AccumulationRegister.ОстаткиТоваров\",\"name\":\"Сумма\",\"synonym\":\"Сумма\",\"type\":\"Number\"}");
@@ -118,6 +122,11 @@ class WriteToolsIT {
         assertTrue(mdo.contains("<defaultObjectForm>Catalog.Склады.Form.ФормаЭлемента</defaultObjectForm>"), mdo);
         assertTrue(mdo.matches("(?s).*<name>ФормаСписка</name>.*</forms>\\s*<forms uuid=\"[^\"]+\">\\s*<name>ФормаЭлемента</name>.*"), mdo);
         assertTrue(ok("get_metadata", "{\"kind\":\"Catalog\",\"name\":\"Склады\"}").contains("- ФормаСписка\n- ФормаЭлемента"));
+
+        String listModule = read(project, "src/Catalogs/Склады/Forms/ФормаСписка/Module.bsl");
+        assertTrue(refused("add_form", "{\"target\":\"Catalog.Склады\",\"name\":\"ФормаСписка\",\"form_type\":\"ListForm\"}")
+                .contains("Форма ФормаСписка уже существует"));
+        assertEquals(listModule, read(project, "src/Catalogs/Склады/Forms/ФормаСписка/Module.bsl"));
     }
 
     @Test

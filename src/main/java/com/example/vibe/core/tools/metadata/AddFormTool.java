@@ -138,15 +138,15 @@ public class AddFormTool implements ITool {
                     return ToolResult.failure("Объект не найден: " + mdoPath);
                 }
 
-                // 5. Создаём структуру формы
+                // 5. Обновляем .mdo объекта; уже существующая форма отклоняется до записи файлов
+                String synonym = formNameToSynonym(formName);
+                updateObjectMdo(mdoFile, formName, synonym, formType, setAsMain, kind, objectName);
+
+                // 6. Создаём структуру формы
                 String formFolderPath = "src/" + kind.getFolderName() + "/" + objectName + "/Forms/" + formName;
 
                 // Создаём файлы формы
                 createFormFiles(project, formFolderPath, formType, kind, objectName);
-
-                // 6. Обновляем .mdo объекта
-                String synonym = formNameToSynonym(formName);
-                updateObjectMdo(mdoFile, formName, synonym, formType, setAsMain, kind, objectName);
 
                 LOG.info("[TOOL] add_form: создана форма %s для %s", formName, target);
 
@@ -156,7 +156,7 @@ public class AddFormTool implements ITool {
                 result.append("- Путь: `").append(formFolderPath).append("`\n");
                 result.append("- Тип: ").append(formType).append("\n");
                 result.append("- Добавлена в .mdo объекта\n");
-                if (setAsMain) {
+                if (setAsMain && getDefaultFormTag(kind, formType) != null) {
                     result.append("- ✓ Установлена как основная форма\n");
                 }
 
@@ -280,7 +280,7 @@ public class AddFormTool implements ITool {
         String content = xmlService.getMdoContent(mdoFile);
 
         // Проверяем, не существует ли уже форма с таким именем
-        if (content.contains("<name>" + formName + "</name>")) {
+        if (Pattern.compile("<forms[^>]*>\\s*<name>" + Pattern.quote(formName) + "</name>").matcher(content).find()) {
             throw new RuntimeException("Форма " + formName + " уже существует");
         }
 

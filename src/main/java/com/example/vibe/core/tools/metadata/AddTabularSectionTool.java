@@ -162,7 +162,7 @@ public class AddTabularSectionTool implements ITool {
         String content = xmlService.getMdoContent(mdoFile);
 
         // Проверяем, что ТЧ с таким именем ещё нет
-        Pattern tsPattern = Pattern.compile("<tabularSections[^>]*>\\s*.*?<name>" + Pattern.quote(name) + "</name>",
+        Pattern tsPattern = Pattern.compile("<tabularSections[^>]*>\\s*(?:<producedTypes>.*?</producedTypes>\\s*)?<name>" + Pattern.quote(name) + "</name>",
                 Pattern.DOTALL);
         // A duplicate name aborts before anything is written. The exception is turned into a
         // failure result in execute.
@@ -173,8 +173,8 @@ public class AddTabularSectionTool implements ITool {
         // Генерируем XML для ТЧ и реквизитов
         Map<String, String> params = new HashMap<>();
         params.put("UUID", xmlService.generateUuid());
-        params.put("NAME", name);
-        params.put("SYNONYM", synonym);
+        params.put("NAME", escapeXml(name));
+        params.put("SYNONYM", escapeXml(synonym));
         // Every call generates fresh identifiers for the object and row types, so no two tabular
         // sections share them.
         params.put("TYPE_ID_OBJ_1", xmlService.generateUuid());
@@ -201,7 +201,7 @@ public class AddTabularSectionTool implements ITool {
 
     private String formatAttribute(Map<String, Object> attr) {
         String attrName = (String) attr.get("name");
-        String attrSynonym = (String) attr.getOrDefault("synonym", attrName);
+        String attrSynonym = attr.get("synonym") != null ? (String) attr.get("synonym") : attrName;
         String attrType = mapType((String) attr.get("type"));
         // The defaults apply only when the key is missing or not numeric: length 100 for strings,
         // precision 15 and scale 2 for numbers.

@@ -100,9 +100,10 @@ public class BmMetadataService {
      * Reinitializes the service. Use if EDT services weren't available previously.
      */
     public void reinitialize() {
-        // This clears the flag outside the lock, and ensureInitialized() then takes the lock. A
-        // call to isAvailable() from another thread in between will run the initialization itself,
-        // and this call then returns early.
+        // This releases the services held so far and clears the flag outside the lock, and
+        // ensureInitialized() then takes the lock. A call to isAvailable() from another thread in
+        // between will run the initialization itself, and this call then returns early.
+        dispose();
         initialized = false;
         ensureInitialized();
     }

@@ -401,6 +401,9 @@ public class CreateMetadataTool implements ITool {
                         "global": { "type": "boolean", "description": "Глобальный модуль (для CommonModule)" },
                         "serverCall": { "type": "boolean", "description": "Вызов сервера (для CommonModule)" },
                         "registerType": { "type": "string", "description": "Тип регистра: Balances или Turnovers (для AccumulationRegister)" },
+                        "methodName": { "type": "string", "description": "Имя метода (для ScheduledJob)" },
+                        "event": { "type": "string", "description": "Событие (для EventSubscription, по умолчанию BeforeWrite)" },
+                        "handler": { "type": "string", "description": "Обработчик (для EventSubscription)" },
                         "type": { "type": "string", "description": "Тип данных (для Constant): String, Number, Boolean, Date" }
                     }
                 }

@@ -243,9 +243,8 @@ public class OpenModuleTool implements ITool {
                 if (lineNum > endLine) break;
             }
         } catch (Exception e) {
-            // Read errors are returned as text and end up inside the code block of a successful
-            // result.
-            return "Ошибка чтения: " + e.getMessage();
+            // Read errors fail the call; execute turns the exception into a failure result.
+            throw new RuntimeException("Ошибка чтения: " + e.getMessage(), e);
         }
         return sb.toString();
     }

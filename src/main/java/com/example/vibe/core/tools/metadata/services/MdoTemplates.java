@@ -188,6 +188,18 @@ public class MdoTemplates {
                 uuids.put("TYPE_ID_RM_2", xmlService.generateUuid());
                 break;
                 
+            // The DocumentJournal template lists selection, list and manager types; it falls
+            // through to the FilterCriterion pairs for list and manager.
+            case DOCUMENT_JOURNAL:
+                uuids.put("TYPE_ID_SEL_1", xmlService.generateUuid());
+                uuids.put("TYPE_ID_SEL_2", xmlService.generateUuid());
+            case FILTER_CRITERION:
+                uuids.put("TYPE_ID_LIST_1", xmlService.generateUuid());
+                uuids.put("TYPE_ID_LIST_2", xmlService.generateUuid());
+                uuids.put("TYPE_ID_MGR_1", xmlService.generateUuid());
+                uuids.put("TYPE_ID_MGR_2", xmlService.generateUuid());
+                break;
+                
             // Kinds whose templates use only ${UUID} land here and need no typeId pairs.
             default:
                 // Для остальных типов возвращаем только UUID
