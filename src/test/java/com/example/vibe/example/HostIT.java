@@ -3,8 +3,10 @@ package com.example.vibe.example;
 import static com.example.vibe.example.Sample.ok;
 import static com.example.vibe.example.Sample.refused;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -30,6 +32,11 @@ class HostIT {
         assertTrue(inProject.contains("Catalogs"), inProject);
 
         assertTrue(refused("shell", "{\"command\":\"false\"}").contains("**Код завершения:** 1"));
+        Path marker = dir.resolve("marker");
+        assertTrue(refused("shell", "{\"command\":\"sleep 2; touch " + marker + "\",\"timeout_seconds\":1}")
+                .startsWith("Команда превысила таймаут (1 сек)"));
+        Thread.sleep(2500);
+        assertFalse(Files.exists(marker));
         assertEquals("Команда заблокирована: shutdown", refused("shell", "{\"command\":\"sudo shutdown -h now\"}"));
         assertEquals("Параметр command обязателен", refused("shell", "{\"command\":\"\"}"));
     }

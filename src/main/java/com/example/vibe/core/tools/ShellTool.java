@@ -145,7 +145,7 @@ public class ShellTool implements ITool {
         Process process = pb.start();
         
         // Read output in a separate thread
-        StringBuilder output = new StringBuilder();
+        StringBuffer output = new StringBuffer();
         Thread outputReader = new Thread(() -> {
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(process.getInputStream(), getConsoleCharset()))) {
@@ -338,9 +338,9 @@ public class ShellTool implements ITool {
                 long pid = process.pid();
                 Runtime.getRuntime().exec("taskkill /F /T /PID " + pid);
             } else {
-                // On Unix, kill the process group
-                long pid = process.pid();
-                Runtime.getRuntime().exec("kill -9 -" + pid);
+                // On Unix, kill the shell's descendants, then the shell itself
+                process.descendants().forEach(ProcessHandle::destroyForcibly);
+                process.destroyForcibly();
             }
         } catch (Exception e) {
             // Fallback: just destroy the process
