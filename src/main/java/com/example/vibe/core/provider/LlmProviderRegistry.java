@@ -17,10 +17,9 @@ public final class LlmProviderRegistry {
 
     private volatile ILlmProvider backendProvider;
     /**
-     * Not volatile; isInitialized() reads it without the lock, so another thread may see a stale
-     * value.
+     * Volatile, so isInitialized() sees the latest value without taking the lock.
      */
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
     /**
      * Never assigned in this class, so getConfigStore() returns null.
      */

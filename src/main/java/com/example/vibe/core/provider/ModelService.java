@@ -225,11 +225,15 @@ public class ModelService {
     public List<ModelInfo> getAvailableModels() {
         // An empty list, before any fetch or after a response with no data, is refilled with
         // defaults, so callers never get an empty list.
-        if (availableModels.isEmpty()) {
-            setDefaultModels();
+        // The check and the copy hold the list's lock, so a fetch between clear and refill is not
+        // seen as empty.
+        synchronized (availableModels) {
+            if (availableModels.isEmpty()) {
+                setDefaultModels();
+            }
+            // A snapshot copy, so later fetches don't change the list the caller holds.
+            return Collections.unmodifiableList(new ArrayList<>(availableModels));
         }
-        // A snapshot copy, so later fetches don't change the list the caller holds.
-        return Collections.unmodifiableList(new ArrayList<>(availableModels));
     }
 
     /**
