@@ -140,7 +140,7 @@ public class AddDimensionTool implements ITool {
             }
 
             // Проверяем что это регистр с измерениями
-            if (!supportsHimensions(kind)) {
+            if (!supportsDimensions(kind)) {
               return ToolResult.failure(
                   "Тип "
                       + kind.getRussianSingular()
@@ -328,7 +328,7 @@ public class AddDimensionTool implements ITool {
   }
 
   /** Проверяет поддерживает ли тип объекта измерения. */
-  private boolean supportsHimensions(MetadataKind kind) {
+  private boolean supportsDimensions(MetadataKind kind) {
     return switch (kind) {
       case INFORMATION_REGISTER,
           ACCUMULATION_REGISTER,
