@@ -129,7 +129,7 @@ public class ShellTool implements ITool {
         
         String[] shellCommand = getShellCommand(command);
         LOG.debug("shell: shellCommand=%s, workingDir=%s", 
-                java.util.Arrays.toString(shellCommand), workingDir.getAbsolutePath());
+                Arrays.toString(shellCommand), workingDir.getAbsolutePath());
         
         ProcessBuilder pb = new ProcessBuilder(shellCommand);
         pb.directory(workingDir);

@@ -216,7 +216,7 @@ public class BmMetadataService {
             Class<?> serviceAccessClass = Class.forName("com._1c.g5.wiring.ServiceAccess");
             Class<?> serviceClass = Class.forName(className);
 
-            java.lang.reflect.Method getMethod = serviceAccessClass.getMethod("get", Class.class);
+            Method getMethod = serviceAccessClass.getMethod("get", Class.class);
             Object service = getMethod.invoke(null, serviceClass);
 
             if (service != null) {
@@ -627,10 +627,6 @@ public class BmMetadataService {
             return Collections.emptyList();
         }
 
-        final Object ns = namespace;
-        final String fqn = targetFqn;
-        final int maxResults = limit;
-
         // Create dynamic proxy for the task
         Object task = Proxy.newProxyInstance(
             info.taskClass.getClassLoader(),
@@ -654,9 +650,9 @@ public class BmMetadataService {
                         LOG.warn("[BM] getTopObjectByFqn method not found");
                         return Collections.emptyList();
                     }
-                    Object targetObj = getTopObjectByFqn.invoke(transaction, ns, fqn);
+                    Object targetObj = getTopObjectByFqn.invoke(transaction, namespace, targetFqn);
                     if (targetObj == null) {
-                        LOG.debug("Target object not found: %s", fqn);
+                        LOG.debug("Target object not found: %s", targetFqn);
                         return Collections.emptyList();
                     }
 
@@ -673,14 +669,14 @@ public class BmMetadataService {
                         return Collections.emptyList();
                     }
                     @SuppressWarnings("unchecked")
-                    Collection<Object> refs = (Collection<Object>) getReferences.invoke(transaction, targetObj, ns);
+                    Collection<Object> refs = (Collection<Object>) getReferences.invoke(transaction, targetObj, namespace);
 
                     List<ReferenceInfo> result = new ArrayList<>();
                     for (Object ref : refs) {
                         // The limit is checked before each add, so a limit of 0 or less yields an
                         // empty list. References that cannot be read are skipped and do not count
                         // toward the limit.
-                        if (result.size() >= maxResults) {
+                        if (result.size() >= limit) {
                             break;
                         }
                         ReferenceInfo refInfo = extractReferenceInfo(ref);
@@ -919,9 +915,6 @@ public class BmMetadataService {
             return Collections.emptyList();
         }
 
-        final Object ns = namespace;
-        final Object ec = eClass;
-
         // Create dynamic proxy for the task
         Object task = Proxy.newProxyInstance(
             info.taskClass.getClassLoader(),
@@ -944,7 +937,7 @@ public class BmMetadataService {
                         return Collections.emptyList();
                     }
 
-                    Iterator<Object> it = (Iterator<Object>) getTopObjectIterator.invoke(transaction, ns, ec);
+                    Iterator<Object> it = (Iterator<Object>) getTopObjectIterator.invoke(transaction, namespace, eClass);
 
                     List<ObjectDetails> details = new ArrayList<>();
                     // Every object the iterator yields is read in full, with no limit. search
