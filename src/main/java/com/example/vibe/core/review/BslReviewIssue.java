@@ -49,11 +49,11 @@ public class BslReviewIssue {
     }
 
     /**
-     * Critical is fixed at 90 and sits above REPORT_THRESHOLD, so every critical issue is also
-     * reportable while that threshold stays at or below 90.
+     * Critical starts at the CRITICAL severity's 90, above REPORT_THRESHOLD, so every critical
+     * issue is also reportable while that threshold stays at or below 90.
      */
     public boolean isCritical() {
-        return confidence >= 90;
+        return confidence >= IssueSeverity.CRITICAL.getMinConfidence();
     }
 
     public String getRuleId() {

@@ -30,15 +30,14 @@ public enum IssueSeverity {
     }
 
     /**
-     * These thresholds repeat the minConfidence values, so change both together. For example, 70
-     * gives INFO.
+     * The thresholds are the minConfidence values. For example, 70 gives INFO.
      */
     public static IssueSeverity fromConfidence(int confidence) {
-        if (confidence >= 90) {
+        if (confidence >= CRITICAL.minConfidence) {
             return CRITICAL;
-        } else if (confidence >= 80) {
+        } else if (confidence >= WARNING.minConfidence) {
             return WARNING;
-        } else if (confidence >= 51) {
+        } else if (confidence >= INFO.minConfidence) {
             return INFO;
         } else {
             return HINT;
