@@ -162,7 +162,7 @@ public class AddTabularSectionTool implements ITool {
         String content = xmlService.getMdoContent(mdoFile);
 
         // Проверяем, что ТЧ с таким именем ещё нет
-        Pattern tsPattern = Pattern.compile("<tabularSections[^>]*>\\s*(?:<producedTypes>.*?</producedTypes>\\s*)?<name>" + Pattern.quote(name) + "</name>",
+        Pattern tsPattern = Pattern.compile("<tabularSections[^>]*>\\s*(?:<producedTypes>.*?</producedTypes>\\s*)?<name>" + Pattern.quote(escapeXml(name)) + "</name>",
                 Pattern.DOTALL);
         // A duplicate name aborts before anything is written. The exception is turned into a
         // failure result in execute.
